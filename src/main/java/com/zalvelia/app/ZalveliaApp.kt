@@ -9,6 +9,6 @@ class ZalveliaApp : Application() {
         // Runs on every process start, and channels are set up before push is armed.
         ZalveliaInboxNotifications.ensureChannels(this)
         ZalveliaLockAlertActivity.cancel(this)
-        ZalveliaPush.arm(this, postToken = true)
+        ZalveliaPush.arm(this, retry = true)
     }
 }

@@ -13,7 +13,7 @@ object ZalveliaFcm {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             val token = if (task.isSuccessful) task.result else null
             if (!token.isNullOrBlank()) {
-                Thread { ZalveliaPush.postToken(app, token, enabled = true) }.start()
+                Thread { ZalveliaPush.postToken(app, token, register = true) }.start()
             } else {
                 // Without a token, a logged-in user gets ZalveliaInboxScheduler enabled instead.
                 val prefs = app.getSharedPreferences("zalvelia_watch", Context.MODE_PRIVATE)
@@ -26,11 +26,11 @@ object ZalveliaFcm {
 
     @JvmStatic
     fun clear(context: Context) {
-        // Does nothing when no token is available, otherwise reports it with enabled=false.
+        // Does nothing when no token is available, otherwise reports it with register=false.
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             val token = if (task.isSuccessful) task.result else null
             if (!token.isNullOrBlank()) {
-                Thread { ZalveliaPush.postToken(context.applicationContext, token, enabled = false) }
+                Thread { ZalveliaPush.postToken(context.applicationContext, token, register = false) }
                     .start()
             }
         }

@@ -13,7 +13,7 @@ class ZalveliaFirebaseService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         val app = this
-        Thread { ZalveliaPush.postToken(app, token, enabled = true) }.start()
+        Thread { ZalveliaPush.postToken(app, token, register = true) }.start()
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -46,10 +46,18 @@ class ZalveliaFirebaseService : FirebaseMessagingService() {
         val service = this
         ZalveliaInboxNotifications.postBatch(
             context = service,
-            newItems = JSONArray().put(item),
-            showWhen = null,
-        ) { url, idx ->
-            Intent(service, MainActivity::class.java).apply {
+            items = JSONArray().put(item),
+            summary = null,
+            openIntent = openIntent(service),
+        )
+    }
+
+    companion object {
+        const val ACTION_OPEN = "OPEN_ZALVELIA_INBOX"
+
+        /** The tap of each message notification: MainActivity on the message's URL. */
+        fun openIntent(context: Context): (String, Int) -> PendingIntent = { url, idx ->
+            Intent(context, MainActivity::class.java).apply {
                 // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity on top is reused and
                 // receives this intent instead of a new copy.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -61,16 +69,12 @@ class ZalveliaFirebaseService : FirebaseMessagingService() {
                 }
             }.let { intent ->
                 PendingIntent.getActivity(
-                    service,
+                    context,
                     idx,
                     intent,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
             }
         }
-    }
-
-    companion object {
-        const val ACTION_OPEN = "OPEN_ZALVELIA_INBOX"
     }
 }
