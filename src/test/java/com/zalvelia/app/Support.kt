@@ -1,0 +1,41 @@
+package com.zalvelia.app
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+val app: ZalveliaApp get() = RuntimeEnvironment.getApplication() as ZalveliaApp
+val prefs: SharedPreferences get() = app.getSharedPreferences("zalvelia_watch", Context.MODE_PRIVATE)
+val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [what] gives a value, for work that other threads post back. */
+fun <T : Any> waitFor(what: () -> T?): T {
+    repeat(250) {
+        idleMain()
+        what()?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
+
+/** The components that the alarms now set would start. */
+fun alarmTargets(): List<String?> =
+    alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.component?.shortClassName }
+
+/** MainActivity started as the launcher (or a notification) starts it. */
+fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+val MainActivity.web: WebView get() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
