@@ -22,12 +22,15 @@ class AppStartTest {
         ZalveliaLockAlertActivity.schedule(app, "t", "b", MainActivity.START_URL)
         assertEquals(listOf(".ZalveliaLockAlertActivity"), alarmTargets())
         prefs.edit().putBoolean("logged_in", true).commit()
+        val site = siteWithOlena()
 
         app.onCreate()
 
         assertNotNull(nm.getNotificationChannel(ZalveliaInboxNotifications.CHANNEL_ID))
         assertNull(nm.getNotificationChannel("zalvelia_messages_v9"))
         assertEquals(listOf(".ZalveliaInboxReceiver"), alarmTargets())
+        waitFor { site.tokens["olena"] }
+        site.stop()
     }
 
     @Test

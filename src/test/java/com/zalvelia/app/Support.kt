@@ -7,7 +7,9 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebView
+import com.zalvelia.site.SiteStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,3 +41,20 @@ fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityCont
     Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
 val MainActivity.web: WebView get() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+/** The site's stand-in, with "olena" logged in there and her session cookie in the app. */
+fun siteWithOlena(): SiteStandIn = SiteStandIn().also {
+    SiteStandIn.route()
+    CookieManager.getInstance().setCookie("https://zalvelia.example/", it.login("olena"))
+}
+
+/** What the site's page reports through the app's JavaScript interface. */
+fun MainActivity.pageReportsLoggedIn(flag: String) {
+    val bridge = shadowOf(web).getJavascriptInterface("ZalveliaAndroid")
+    bridge.javaClass.getMethod("setLoggedIn", String::class.java).apply { isAccessible = true }.invoke(bridge, flag)
+    idleMain()
+}
+
+/** Lets the next alert through: the debounce time lives in an object that outlasts each test. */
+fun allowNextAlert() =
+    ZalveliaAlertSound::class.java.getDeclaredField("lastAt").apply { isAccessible = true }.setLong(null, 0L)

@@ -1,0 +1,60 @@
+package com.zalvelia.app
+
+import com.google.firebase.messaging.FirebaseMessaging
+import com.zalvelia.site.SiteStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private val site: SiteStandIn = siteWithOlena()
+
+    @After
+    fun stopSite() = site.stop()
+
+    @Test
+    fun loginRegistersTheTokenAndArmsPollingAndLogoutUndoesIt() {
+        val activity = launch().get()
+        val web = activity.web
+        shadowOf(web).webViewClient.onPageFinished(web, "https://other.example/")
+        assertNull(shadowOf(web).lastEvaluatedJavascript)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://SITE.example/inbox")
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("setLoggedIn"))
+
+        activity.pageReportsLoggedIn("1")
+        assertTrue(prefs.getBoolean("logged_in", false))
+        assertEquals(listOf(".ZalveliaInboxReceiver"), alarmTargets())
+        val token = FirebaseMessaging.getInstance().token.result
+        assertEquals(token, waitFor { site.tokens["olena"] })
+        // The 3 s retry syncs the token again.
+        site.tokens.clear()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(token, waitFor { site.tokens["olena"] })
+
+        activity.pageReportsLoggedIn("yes")
+        assertFalse(prefs.getBoolean("logged_in", true))
+        waitFor { site.tokens.isEmpty().takeIf { it } }
+        assertEquals(emptyList<String>(), alarmTargets())
+    }
+
+    @Test
+    fun leavingWhileLoggedInKeepsPollingArmed() {
+        prefs.edit().putBoolean("logged_in", true).commit()
+        val controller = launch().pause()
+        waitFor { site.tokens["olena"] }
+        // Lets the token syncs that start and pause began finish before the alarm is cleared.
+        Thread.sleep(300)
+        idleMain()
+        ZalveliaInboxScheduler.disable(app)
+        controller.stop()
+        assertEquals(listOf(".ZalveliaInboxReceiver"), alarmTargets())
+    }
+}
