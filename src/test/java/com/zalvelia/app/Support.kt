@@ -37,8 +37,13 @@ fun alarmTargets(): List<String?> =
     alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.component?.shortClassName }
 
 /** MainActivity started as the launcher (or a notification) starts it. */
-fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+fun launch(
+    intent: Intent = Intent(app, MainActivity::class.java),
+    notificationsAllowed: Boolean = false,
+): ActivityController<MainActivity> {
+    if (notificationsAllowed) shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
 
 val MainActivity.web: WebView get() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 
@@ -58,3 +63,19 @@ fun MainActivity.pageReportsLoggedIn(flag: String) {
 /** Lets the next alert through: the debounce time lives in an object that outlasts each test. */
 fun allowNextAlert() =
     ZalveliaAlertSound::class.java.getDeclaredField("lastAt").apply { isAccessible = true }.setLong(null, 0L)
+
+/** A request as the WebView hands it to its client. */
+fun request(url: String, mainFrame: Boolean = true) = object : android.webkit.WebResourceRequest {
+    override fun getUrl() = android.net.Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** The newest activity that [activity] started, after the main looper has run. */
+fun lastStarted(activity: android.app.Activity): Intent? {
+    idleMain()
+    return shadowOf(activity).nextStartedActivity
+}
