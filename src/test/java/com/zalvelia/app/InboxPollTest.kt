@@ -31,16 +31,17 @@ class InboxPollTest {
         shadowOf(it.operation).savedIntent.component?.shortClassName == ".ZalveliaInboxReceiver"
     }
 
-    /** Fires the poll alarm and gives how far ahead the poll schedules the next one. */
+    /** Fires the poll alarm and gives how far ahead, in whole seconds, the poll schedules the next one. */
     private fun firePoll(): Long {
         alarms.fireAlarm(pollAlarm() ?: ZalveliaInboxScheduler.enable(app).let { pollAlarm()!! })
-        return waitFor { pollAlarm() }.triggerAtMs - System.currentTimeMillis()
+        return Math.round((waitFor { pollAlarm() }.triggerAtMs - System.currentTimeMillis()) / 1000.0) * 1000
     }
 
     @Test
     fun pollPostsNewItemsSoundsTheAlertShowsTheLockCardAndSchedulesTheNext() {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         site.queue("olena", 7, "Олена", "Привіт", "/m/7")
+        site.queue("olena", 8, "Off-site", "x", "https://evil.example/m/8")
         assertEquals(ZalveliaInboxScheduler.POLL_INTERVAL_MS, firePoll())
 
         val note = notifications.allNotifications.single()
@@ -61,6 +62,17 @@ class InboxPollTest {
         prefs.edit().putBoolean("logged_in", false).commit()
         alarms.fireAlarm(pollAlarm()!!)
         idleMain()
+        assertEquals(null, pollAlarm())
+    }
+
+    @Test
+    fun logoutWhileTheFetchIsUnderWayPostsAndSchedulesNothing() {
+        site.queue("olena", 9, "Олена", "Привіт", "/m/9")
+        ZalveliaWatchService.startPoll(app)
+        ZalveliaInboxScheduler.disable(app)
+        Thread.sleep(300)
+        idleMain()
+        assertEquals(0, notifications.allNotifications.size)
         assertEquals(null, pollAlarm())
     }
 }
