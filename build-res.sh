@@ -17,7 +17,7 @@ for scope in main test; do
         dir="$T/aar/$(basename "$aar" .aar)"
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*.MF' 'META-INF/*.SF' 'META-INF/*.RSA'
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
         done
         [ "$scope" = main ] && [ -d "$dir/res" ] || continue
         # aapt v1 against API 29 takes neither the <id/> shorthand nor the API 31 attr android:lStar.
