@@ -70,8 +70,7 @@ class InboxPollTest {
         site.queue("olena", 9, "Олена", "Привіт", "/m/9")
         ZalveliaWatchService.startPoll(app)
         ZalveliaInboxScheduler.disable(app)
-        Thread.sleep(300)
-        idleMain()
+        settle()
         assertEquals(0, notifications.allNotifications.size)
         assertEquals(null, pollAlarm())
     }

@@ -38,6 +38,7 @@ class LoginTest {
         site.tokens.clear()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(token, waitFor { site.tokens["olena"] })
+        settle()
 
         activity.pageReportsLoggedIn("yes")
         assertFalse(prefs.getBoolean("logged_in", true))
@@ -50,9 +51,7 @@ class LoginTest {
         prefs.edit().putBoolean("logged_in", true).commit()
         val controller = launch().pause()
         waitFor { site.tokens["olena"] }
-        // Lets the token syncs that start and pause began finish before the alarm is cleared.
-        Thread.sleep(300)
-        idleMain()
+        settle()
         ZalveliaInboxScheduler.disable(app)
         controller.stop()
         assertEquals(listOf(".ZalveliaInboxReceiver"), alarmTargets())

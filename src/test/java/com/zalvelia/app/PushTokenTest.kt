@@ -43,6 +43,7 @@ class PushTokenTest {
         newToken("token-3", expected = false)
         assertEquals("token-2", site.tokens["olena"])
 
+        settle()
         site.stop()
         prefs.edit().putBoolean("logged_in", true).commit()
         service.onNewToken("token-4")

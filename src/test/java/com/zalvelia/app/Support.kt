@@ -32,6 +32,12 @@ fun <T : Any> waitFor(what: () -> T?): T {
     throw AssertionError("timed out")
 }
 
+/** Lets work that other threads began (a token sync after the site's answer) finish, then runs the main looper. */
+fun settle() {
+    Thread.sleep(300)
+    idleMain()
+}
+
 /** The components that the alarms now set would start. */
 fun alarmTargets(): List<String?> =
     alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.component?.shortClassName }
