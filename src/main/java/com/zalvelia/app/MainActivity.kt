@@ -814,7 +814,7 @@ class MainActivity : AppCompatActivity() {
          * Derived from START_URL. It limits the login probe and geolocation to one host, and is
          * empty if START_URL has no host, in which case isSiteOrigin matches nothing.
          */
-        private val siteHost: String = START_URL.toUri().host.orEmpty()
+        val siteHost: String = START_URL.toUri().host.orEmpty()
 
         private const val LOGIN_PROBE = "(function(){if(!window.ZalveliaAndroid||!window.ZalveliaAndroid.setLoggedIn)return;if(document.querySelector('.user-info')){window.ZalveliaAndroid.setLoggedIn('1');return;}if(document.querySelector('.site-header-auth-bar')){window.ZalveliaAndroid.setLoggedIn('0');}})();"
     }

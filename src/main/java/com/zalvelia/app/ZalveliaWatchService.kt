@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object ZalveliaWatchService {
 
-    private val siteHost: String = MainActivity.START_URL.toUri().host.orEmpty()
     private val mainHandler = Handler(Looper.getMainLooper())
     /** stop moves this on, so a poll begun before it posts and schedules nothing. */
     private val generation = AtomicInteger()
@@ -30,7 +29,7 @@ object ZalveliaWatchService {
         val uri = raw.toUri()
         val scheme = uri.scheme?.lowercase()
         if (scheme != "http" && scheme != "https") return null
-        return if (uri.host.equals(siteHost, ignoreCase = true)) raw else null
+        return if (uri.host.equals(MainActivity.siteHost, ignoreCase = true)) raw else null
     }
 
     /** A site path resolves against the site and a blank value gives its start page. */
