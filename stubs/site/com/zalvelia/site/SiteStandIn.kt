@@ -108,13 +108,14 @@ class SiteStandIn {
         private const val COOKIE = "zsid"
         private const val PORT = "site.standin.port"
         private val HOSTS = setOf("site.example", "zalvelia.example", "www.zalvelia.example", "app-site.example")
-        private var routed = false
 
-        /** Sends this JVM's https requests for the site's hosts to the running stand-in; once per JVM. */
+        /**
+         * Sends this JVM's https requests for the site's hosts to the running stand-in; once per JVM.
+         * A system property marks it, since Robolectric may load this class more than once.
+         */
         @Synchronized
         fun route() {
-            if (routed || System.getProperty("$PORT.routed") != null) return
-            routed = true
+            if (System.getProperty("$PORT.routed") != null) return
             System.setProperty("$PORT.routed", "1")
             URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") ToStandIn() else null }
         }
