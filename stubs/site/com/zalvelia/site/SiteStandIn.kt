@@ -107,7 +107,7 @@ class SiteStandIn {
     companion object {
         private const val COOKIE = "zsid"
         private const val PORT = "site.standin.port"
-        private val HOSTS = setOf("site.example", "zalvelia.example", "www.zalvelia.example", "app-site.example")
+        private val HOSTS = setOf("zalvelia.example", "www.zalvelia.example", "app-site.example")
 
         /**
          * Sends this JVM's https requests for the site's hosts to the running stand-in; once per JVM.

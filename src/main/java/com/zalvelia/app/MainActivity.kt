@@ -807,7 +807,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val START_URL = "https://site.example/"
+        const val START_URL = "https://zalvelia.example/"
         private const val POPUP_TIMEOUT_MS = 4_000L
         private const val WINDOW_COLOR = "#0f0e0d"
         /**

@@ -48,7 +48,7 @@ class InboxPollTest {
         assertEquals(ZalveliaInboxNotifications.CHANNEL_ID, note.channelId)
         val tap = shadowOf(note.contentIntent).savedIntent
         assertEquals(".MainActivity", tap.component?.shortClassName)
-        assertEquals("https://site.example/m/7", tap.getStringExtra("open_url"))
+        assertEquals("https://zalvelia.example/m/7", tap.getStringExtra("open_url"))
         assertEquals("zalvelia:alert", shadowOf(ShadowPowerManager.getLatestWakeLock()).tag)
         val card = shadowOf(app).nextStartedActivity
         assertEquals(".ZalveliaLockAlertActivity", card.component?.shortClassName)

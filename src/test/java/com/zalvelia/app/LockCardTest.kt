@@ -20,7 +20,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LockCardTest {
-    private val url = "https://site.example/m/1"
+    private val url = "https://zalvelia.example/m/1"
 
     private fun lock() = shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
 

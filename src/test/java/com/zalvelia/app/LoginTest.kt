@@ -26,7 +26,7 @@ class LoginTest {
         val web = activity.web
         shadowOf(web).webViewClient.onPageFinished(web, "https://other.example/")
         assertNull(shadowOf(web).lastEvaluatedJavascript)
-        shadowOf(web).webViewClient.onPageFinished(web, "https://SITE.example/inbox")
+        shadowOf(web).webViewClient.onPageFinished(web, "https://Zalvelia.example/inbox")
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("setLoggedIn"))
 
         activity.pageReportsLoggedIn("1")

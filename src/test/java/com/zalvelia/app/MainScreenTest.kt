@@ -24,13 +24,13 @@ class MainScreenTest {
 
     @Test
     fun openUrlExtraIsLoadedOnlyForTheSite() {
-        val controller = launch(opening("https://site.example/inbox"))
+        val controller = launch(opening("https://zalvelia.example/inbox"))
         val web = controller.get().web
-        assertEquals("https://site.example/inbox", shadowOf(web).lastLoadedUrl)
+        assertEquals("https://zalvelia.example/inbox", shadowOf(web).lastLoadedUrl)
         controller.newIntent(opening("https://evil.example/x"))
-        assertEquals("https://site.example/inbox", shadowOf(web).lastLoadedUrl)
-        controller.newIntent(Intent().putExtra("url", "https://site.example/m/2"))
-        assertEquals("https://site.example/m/2", shadowOf(web).lastLoadedUrl)
+        assertEquals("https://zalvelia.example/inbox", shadowOf(web).lastLoadedUrl)
+        controller.newIntent(Intent().putExtra("url", "https://zalvelia.example/m/2"))
+        assertEquals("https://zalvelia.example/m/2", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
@@ -47,9 +47,9 @@ class MainScreenTest {
     @Test
     fun historySurvivesRecreation() {
         val controller = launch()
-        shadowOf(controller.get().web).pushEntryToHistory("https://site.example/page2")
+        shadowOf(controller.get().web).pushEntryToHistory("https://zalvelia.example/page2")
         controller.recreate()
         val web = controller.get().web
-        assertEquals("https://site.example/page2", web.copyBackForwardList().currentItem?.url)
+        assertEquals("https://zalvelia.example/page2", web.copyBackForwardList().currentItem?.url)
     }
 }

@@ -78,12 +78,12 @@ class PageRequestsTest {
         chrome.onGeolocationPermissionsShowPrompt("https://evil.example", callback)
         assertEquals(listOf<Pair<String?, Boolean>>("https://evil.example" to false), answers)
 
-        chrome.onGeolocationPermissionsShowPrompt("https://site.example", callback)
+        chrome.onGeolocationPermissionsShowPrompt("https://zalvelia.example", callback)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0])
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
-        assertEquals("https://site.example" to true, answers.last())
+        assertEquals("https://zalvelia.example" to true, answers.last())
     }
 }

@@ -24,7 +24,7 @@ class PushMessageTest {
         assertEquals("Олена", note.extras.getString("android.title"))
         val tap = shadowOf(note.contentIntent).savedIntent
         assertEquals(".MainActivity", tap.component?.shortClassName)
-        assertEquals("https://site.example/m/5", tap.getStringExtra("open_url"))
+        assertEquals("https://zalvelia.example/m/5", tap.getStringExtra("open_url"))
 
         service.onMessageReceived(RemoteMessage(mapOf("message_id" to "6"), RemoteMessage.Notification(" ", null)))
         assertEquals(1, notifications.allNotifications.size)

@@ -53,10 +53,10 @@ fun launch(
 
 val MainActivity.web: WebView get() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 
-/** The site's stand-in, with "olena" logged in there and her session cookie in the app. */
+/** The site's stand-in, with "olena" logged in there and her session cookie where the page's login leaves it. */
 fun siteWithOlena(): SiteStandIn = SiteStandIn().also {
     SiteStandIn.route()
-    CookieManager.getInstance().setCookie("https://zalvelia.example/", it.login("olena"))
+    CookieManager.getInstance().setCookie(MainActivity.START_URL, it.login("olena"))
 }
 
 /** What the site's page reports through the app's JavaScript interface. */

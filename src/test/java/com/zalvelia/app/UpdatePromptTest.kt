@@ -30,7 +30,7 @@ class UpdatePromptTest {
     fun stopSite() = site.stop()
 
     private fun offer(code: Int, url: String = "page_url") {
-        site.version = JSONObject().put("version_code", code).put(url, "https://site.example/app$code")
+        site.version = JSONObject().put("version_code", code).put(url, "https://zalvelia.example/app$code")
     }
 
     /** The update dialog that the setup chain or a new check shows, or null when none shows. */
@@ -50,7 +50,7 @@ class UpdatePromptTest {
         val dialog = prompt(check = false)!!
         assertEquals(app.getString(R.string.update_message), dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text)
         dialog.press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals("https://site.example/app32", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("https://zalvelia.example/app32", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -64,7 +64,7 @@ class UpdatePromptTest {
         prompt()!!.press(DialogInterface.BUTTON_NEGATIVE)
         offer(33, "apk_url")
         prompt()!!.press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(listOf("https://site.example/app33"), opened)
+        assertEquals(listOf("https://zalvelia.example/app33"), opened)
         offer(31)
         assertNull(prompt())
     }

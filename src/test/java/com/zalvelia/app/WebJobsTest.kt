@@ -33,26 +33,26 @@ class WebJobsTest {
 
     @Test
     fun linksStayInTheViewOrGoOutByScheme() {
-        assertFalse(client.shouldOverrideUrlLoading(web, request("https://site.example/a")))
-        assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:help@site.example")))
-        assertEquals("mailto:help@site.example", started()!!.dataString)
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://zalvelia.example/a")))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:help@zalvelia.example")))
+        assertEquals("mailto:help@zalvelia.example", started()!!.dataString)
 
         val link = "intent://scan/#Intent;scheme=zxing;component=evil/.X;" +
-            "S.browser_fallback_url=https%3A%2F%2Fsite.example%2Ffallback;end"
+            "S.browser_fallback_url=https%3A%2F%2Fzalvelia.example%2Ffallback;end"
         assertTrue(client.shouldOverrideUrlLoading(web, request(link)))
         val opened = started()!!
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertNull(opened.component)
         shadowOf(app).checkActivities(true)
         client.shouldOverrideUrlLoading(web, request(link))
-        assertEquals("https://site.example/fallback", shadowOf(web).lastLoadedUrl)
+        assertEquals("https://zalvelia.example/fallback", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
     fun popupsLoadInTheMainViewButMapsGoOut() {
-        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://site.example/p"))
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://zalvelia.example/p"))
         assertFalse(chrome.onCreateWindow(web, false, true, null))
-        assertEquals("https://site.example/p", shadowOf(web).lastLoadedUrl)
+        assertEquals("https://zalvelia.example/p", shadowOf(web).lastLoadedUrl)
 
         // A window.open with no anchor gets a hidden popup whose first URL is routed.
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
@@ -61,16 +61,16 @@ class WebJobsTest {
         val popup = transport.webView
         shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("https://maps.google.com/?q=Kyiv"))
         assertEquals("https://maps.google.com/?q=Kyiv", started()!!.dataString)
-        assertEquals("https://site.example/p", shadowOf(web).lastLoadedUrl)
+        assertEquals("https://zalvelia.example/p", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
     fun downloadsGoOutTypedThenUntyped() {
         val listener = shadowOf(web).downloadListener
-        listener.onDownloadStart("https://site.example/f.pdf", "", "", "application/pdf", 0)
+        listener.onDownloadStart("https://zalvelia.example/f.pdf", "", "", "application/pdf", 0)
         assertEquals("application/pdf", started()!!.type)
 
-        val url = Uri.parse("https://site.example/g.bin")
+        val url = Uri.parse("https://zalvelia.example/g.bin")
         val viewer = ComponentName("viewer.app", "viewer.app.View")
         shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
         shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
@@ -91,13 +91,13 @@ class WebJobsTest {
 
     @Test
     fun mainFrameFailureShowsAnEscapedOfflinePage() {
-        client.onReceivedError(web, request("https://site.example/x.png", mainFrame = false), failure("net::ERR_FAILED"))
-        client.onReceivedError(web, request("https://site.example/a"), failure("net::ERR_ABORTED"))
+        client.onReceivedError(web, request("https://zalvelia.example/x.png", mainFrame = false), failure("net::ERR_FAILED"))
+        client.onReceivedError(web, request("https://zalvelia.example/a"), failure("net::ERR_ABORTED"))
         assertNull(shadowOf(web).lastLoadDataWithBaseURL)
 
-        client.onReceivedError(web, request("https://site.example/a?b=1&c=\"x\""), failure("net::ERR_NAME_NOT_RESOLVED"))
+        client.onReceivedError(web, request("https://zalvelia.example/a?b=1&c=\"x\""), failure("net::ERR_NAME_NOT_RESOLVED"))
         val page = shadowOf(web).lastLoadDataWithBaseURL
-        assertTrue(page.data.contains("<a href=\"https://site.example/a?b=1&amp;c=&quot;x&quot;\">"))
+        assertTrue(page.data.contains("<a href=\"https://zalvelia.example/a?b=1&amp;c=&quot;x&quot;\">"))
         assertTrue(page.data.contains(app.getString(R.string.offline_retry)))
     }
 
@@ -105,8 +105,8 @@ class WebJobsTest {
     private fun pageDialog(confirm: Boolean, button: Int): Boolean? {
         var answer: Boolean? = null
         val result = JsResult { answer = it.result }
-        if (confirm) chrome.onJsConfirm(web, "https://site.example/", "Sure?", result)
-        else chrome.onJsAlert(web, "https://site.example/", "Saved", result)
+        if (confirm) chrome.onJsConfirm(web, "https://zalvelia.example/", "Sure?", result)
+        else chrome.onJsAlert(web, "https://zalvelia.example/", "Saved", result)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         dialog.getButton(button).performClick()
