@@ -36,7 +36,7 @@ class SiteStandIn {
 
     init {
         server.createContext("/api/app_push_register.php") { reply(it) { user -> register(user, it) } }
-        server.createContext("/api/app_push_unregister.php") { reply(it) { user -> unregister(user, it) } }
+        server.createContext("/api/app_push_unregister.php") { respond(it, unregister(it)) }
         server.createContext("/api/app_inbox.php") { reply(it) { user -> drainInbox(user) } }
         server.createContext("/api/app_version.php") { respond(it, JSONObject(version.toString()).put("ok", true)) }
         server.start()
@@ -70,8 +70,10 @@ class SiteStandIn {
         return JSONObject().put("ok", true).put("fcm", pushReady)
     }
 
-    private fun unregister(user: String, exchange: HttpExchange): JSONObject {
-        tokens.remove(user, form(exchange)["token"].orEmpty())
+    /** Drops the token that the app sends, with or without a session: a logout has ended it already. */
+    private fun unregister(exchange: HttpExchange): JSONObject {
+        val token = form(exchange)["token"].orEmpty()
+        tokens.entries.removeIf { it.value == token }
         return JSONObject().put("ok", true)
     }
 

@@ -1,5 +1,6 @@
 package com.zalvelia.app
 
+import android.webkit.CookieManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.zalvelia.site.SiteStandIn
 import org.junit.After
@@ -40,7 +41,9 @@ class LoginTest {
         assertEquals(token, waitFor { site.tokens["olena"] })
         settle()
 
-        activity.pageReportsLoggedIn("yes")
+        // The site's logout ends the session before the page reports it.
+        CookieManager.getInstance().removeAllCookies(null)
+        activity.pageReportsLoggedIn("0")
         assertFalse(prefs.getBoolean("logged_in", true))
         waitFor { site.tokens.isEmpty().takeIf { it } }
         assertEquals(emptyList<String>(), alarmTargets())
