@@ -13,6 +13,8 @@ import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.os.PowerManager
 import android.provider.Settings
@@ -477,7 +479,7 @@ class MainActivity : AppCompatActivity() {
         private var consumed = false
 
         init {
-            popup.postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 if (!consumed) {
                     consumed = true
                     popup.stopLoading()
@@ -492,7 +494,7 @@ class MainActivity : AppCompatActivity() {
             routePopup(url)
             // Destroy is posted so it runs after the WebView callback that triggered take() has
             // returned.
-            popup.post {
+            Handler(Looper.getMainLooper()).post {
                 popup.stopLoading()
                 popup.destroy()
             }

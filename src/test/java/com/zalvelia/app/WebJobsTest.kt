@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WebJobsTest {
@@ -55,13 +56,28 @@ class WebJobsTest {
         assertEquals("https://zalvelia.example/p", shadowOf(web).lastLoadedUrl)
 
         // A window.open with no anchor gets a hidden popup whose first URL is routed.
-        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
-        val transport = web.WebViewTransport()
-        assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }))
-        val popup = transport.webView
+        val popup = hiddenPopup()
         shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("https://maps.google.com/?q=Kyiv"))
         assertEquals("https://maps.google.com/?q=Kyiv", started()!!.dataString)
         assertEquals("https://zalvelia.example/p", shadowOf(web).lastLoadedUrl)
+    }
+
+    /** A window.open with no anchor, as the page makes it. */
+    private fun hiddenPopup(): WebView {
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        val transport = web.WebViewTransport()
+        assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }))
+        return transport.webView
+    }
+
+    @Test
+    fun hiddenPopupsAreDestroyedOnceSentAUrlOrAfterFourSeconds() {
+        val sent = hiddenPopup()
+        shadowOf(sent).webViewClient.onPageStarted(sent, "https://zalvelia.example/q", null)
+        val unused = hiddenPopup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertTrue(shadowOf(sent).wasDestroyCalled())
+        assertTrue(shadowOf(unused).wasDestroyCalled())
     }
 
     @Test
