@@ -65,7 +65,8 @@ class MainActivity : AppCompatActivity() {
             fileCallback = null
             // Any result other than OK delivers null, which the page sees as a cancelled pick.
             val uris = if (result.resultCode == Activity.RESULT_OK)
-                WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+                result.data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+                    ?: WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
             else null
             cb?.onReceiveValue(uris)
         }

@@ -2,6 +2,7 @@ package com.zalvelia.app
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -69,6 +70,14 @@ class PageRequestsTest {
         assertArrayEquals(arrayOf("image/*", "application/pdf"), several.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         assertEquals(true, several.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         assertNull(cancelled)
+    }
+
+    @Test
+    fun aMultipleFilePickReachesThePageAsAllItsFilesInOrder() {
+        val (a, b) = Uri.parse("content://media/2") to Uri.parse("content://media/3")
+        val pick = Intent().apply { clipData = ClipData.newRawUri(null, a).apply { addItem(ClipData.Item(b)) } }
+        val (_, got) = choose(params(FileChooserParams.MODE_OPEN_MULTIPLE, "image/*"), Activity.RESULT_OK, pick)
+        assertArrayEquals(arrayOf(a, b), got)
     }
 
     @Test
