@@ -25,6 +25,7 @@ import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
 import android.webkit.JsResult
+import android.webkit.MimeTypeMap
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -621,6 +622,8 @@ class MainActivity : AppCompatActivity() {
             .flatMap { it.split(',') }
             .map { it.trim() }
             .filter { it.isNotEmpty() }
+            // An extension such as ".pdf" becomes its MIME type; an unknown one allows any file.
+            .map { if (it.startsWith('.')) MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.substring(1)) ?: "*/*" else it }
             .distinct()
         return Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)

@@ -70,6 +70,8 @@ class PageRequestsTest {
         assertArrayEquals(arrayOf("image/*", "application/pdf"), several.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         assertEquals(true, several.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         assertNull(cancelled)
+
+        assertEquals("application/pdf", choose(params(FileChooserParams.MODE_OPEN, ".pdf"), Activity.RESULT_CANCELED, null).first.type)
     }
 
     @Test
