@@ -29,7 +29,8 @@ object ZalveliaInboxNotifications {
      * exists, so new settings need a new id here, and the old id goes into legacyChannels.
      */
     const val CHANNEL_ID = "zalvelia_messages_v10"
-    private const val SUMMARY_NOTE_ID = 71002
+    /** noteId never gives a shown item 0, so the summary cannot take a message's place or seen mark. */
+    private const val SUMMARY_NOTE_ID = 0
 
     /**
      * These are deleted on every ensureChannels call. CHANNEL_ID must never be listed here, or it
