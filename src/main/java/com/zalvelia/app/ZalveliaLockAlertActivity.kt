@@ -63,7 +63,7 @@ class ZalveliaLockAlertActivity : Activity() {
         showOverLock()
         setContentView(buildCard(intent))
         registerUnlock()
-        handler.postDelayed(dismiss, 12_000L)
+        handler.postDelayed(dismiss, SHOW_MS)
         handler.postDelayed(watchUnlock, 800L)
     }
 
@@ -77,7 +77,7 @@ class ZalveliaLockAlertActivity : Activity() {
         // Restarts the 12 s timeout from the newest message. A message arriving at 10 s keeps the
         // card until 22 s.
         handler.removeCallbacks(dismiss)
-        handler.postDelayed(dismiss, 12_000L)
+        handler.postDelayed(dismiss, SHOW_MS)
     }
 
     override fun onDestroy() {
@@ -183,9 +183,8 @@ class ZalveliaLockAlertActivity : Activity() {
         // Width 0 with weight 1 gives the text whatever width the 36dp icon and its 12dp margin
         // leave.
         card.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the card spans the width minus 20dp each
-        // side and is centred vertically.
-        page.addView(card, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER).apply {
+        // The card spans the width minus 20dp each side and is centred vertically.
+        page.addView(card, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply {
             leftMargin = dp(20)
             rightMargin = dp(20)
         })
