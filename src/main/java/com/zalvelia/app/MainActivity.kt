@@ -444,9 +444,9 @@ class MainActivity : AppCompatActivity() {
             isUserGesture: Boolean,
             resultMsg: Message?
         ): Boolean {
-            val type = view?.hitTestResult
-            if (type?.type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
-                val target = type.extra
+            val hit = view?.hitTestResult
+            if (hit?.type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
+                val target = hit.extra
                 if (!target.isNullOrBlank()) {
                     val scheme = (if (target.startsWith("//")) "https:$target" else target)
                         .toUri().scheme?.lowercase()
@@ -716,11 +716,11 @@ class MainActivity : AppCompatActivity() {
 
         val prefs = getSharedPreferences("zalvelia_watch", MODE_PRIVATE)
         val hidden = ZalveliaInboxNotifications.lockScreenHidden(this)
-        val toggleTapped = prefs.getBoolean("lock_guide_opened", false)
+        val guideOpened = prefs.getBoolean("lock_guide_opened", false)
         // The guide stops once the user has opened settings from it. It is shown only if
         // lock-screen notifications are hidden or isXiaomi matches; "later" skips it for this
         // session only.
-        if (toggleTapped) return false
+        if (guideOpened) return false
         if (!hidden && !isXiaomi()) return false
 
         lockDialog = AlertDialog.Builder(this)

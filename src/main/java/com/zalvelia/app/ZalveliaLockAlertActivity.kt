@@ -90,13 +90,13 @@ class ZalveliaLockAlertActivity : Activity() {
     }
 
     private fun registerUnlock() {
-        val pass = IntentFilter(Intent.ACTION_USER_PRESENT)
+        val filter = IntentFilter(Intent.ACTION_USER_PRESENT)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ requires an export flag. System broadcasts such as USER_PRESENT still
             // reach a non-exported receiver.
-            registerReceiver(unlockReceiver, pass, RECEIVER_NOT_EXPORTED)
+            registerReceiver(unlockReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(unlockReceiver, pass)
+            registerReceiver(unlockReceiver, filter)
         }
     }
 
@@ -290,9 +290,9 @@ class ZalveliaLockAlertActivity : Activity() {
          * يرجع false حين لا ينطبق (ليس Xiaomi) أو يتعذر قياس الوضع.
          */
         fun miuiBlocksLockView(context: Context): Boolean {
-            val brand = Build.MANUFACTURER.lowercase()
+            val maker = Build.MANUFACTURER.lowercase()
             // Matches the manufacturer case-insensitively by substring.
-            if (!brand.contains("xiaomi") && !brand.contains("redmi") && !brand.contains("poco")) return false
+            if (!maker.contains("xiaomi") && !maker.contains("redmi") && !maker.contains("poco")) return false
             return try {
                 val ops = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
                 // The int-op overload is looked up by reflection. If it is absent or throws, the
