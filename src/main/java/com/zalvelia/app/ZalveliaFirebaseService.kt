@@ -12,8 +12,7 @@ import org.json.JSONObject
 class ZalveliaFirebaseService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
-        val app = this
-        Thread { ZalveliaPush.postToken(app, token, register = true) }.start()
+        Thread { ZalveliaPush.postToken(this, token, register = true) }.start()
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -43,12 +42,11 @@ class ZalveliaFirebaseService : FirebaseMessagingService() {
             .put("body", body)
             .put("url", link)
 
-        val service = this
         ZalveliaInboxNotifications.postBatch(
-            context = service,
+            context = this,
             items = JSONArray().put(item),
             summary = null,
-            openIntent = openIntent(service),
+            openIntent = openIntent(this),
         )
     }
 
@@ -56,7 +54,7 @@ class ZalveliaFirebaseService : FirebaseMessagingService() {
         const val ACTION_OPEN = "OPEN_ZALVELIA_INBOX"
 
         /** The tap of each message notification: MainActivity on the message's URL. */
-        fun openIntent(context: Context): (String, Int) -> PendingIntent = { url, idx ->
+        fun openIntent(context: Context): (String, Int) -> PendingIntent = { url, noteId ->
             Intent(context, MainActivity::class.java).apply {
                 // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity on top is reused and
                 // receives this intent instead of a new copy.
@@ -70,7 +68,7 @@ class ZalveliaFirebaseService : FirebaseMessagingService() {
             }.let { intent ->
                 PendingIntent.getActivity(
                     context,
-                    idx,
+                    noteId,
                     intent,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
