@@ -8,7 +8,7 @@ import android.os.PowerManager
 /** Приёмник будильника опроса входящих. */
 class ZalveliaInboxReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
-        if (intent?.action != "com.zalvelia.app.action.POLL_INBOX") return
+        if (intent?.action != ZalveliaInboxScheduler.ACTION_POLL) return
         // goAsync keeps the broadcast alive until finish is called. Every return path calls it.
         val pending = goAsync()
         val app = context.applicationContext
