@@ -69,7 +69,7 @@ object ZalveliaPush {
      */
     fun postToken(context: Context, token: String, register: Boolean) {
         val app = context.applicationContext
-        val base = "https://zalvelia.example/".trimEnd('/')
+        val base = MainActivity.START_URL.trimEnd('/')
         val path = if (register) "/api/app_push_register.php" else "/api/app_push_unregister.php"
         val cookieMgr = CookieManager.getInstance()
         cookieMgr.flush()

@@ -78,7 +78,7 @@ object ZalveliaWatchService {
 
     /** The user's new inbox items, with the same site and cookies as ZalveliaPush.postToken; null on failure. */
     private fun fetchInbox(): JSONObject? {
-        val base = "https://zalvelia.example/".trimEnd('/')
+        val base = MainActivity.START_URL.trimEnd('/')
         val cookies = CookieManager.getInstance()
         val cookie = cookies.getCookie("$base/").orEmpty().ifBlank { cookies.getCookie(base).orEmpty() }
         var conn: HttpURLConnection? = null
