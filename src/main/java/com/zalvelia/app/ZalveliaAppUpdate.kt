@@ -91,7 +91,7 @@ object ZalveliaAppUpdate {
     }
 
     private fun fetch(): JSONObject? {
-        val url = URL("https://app-site.example/".trimEnd('/') + "/api/app_version.php")
+        val url = URL("https://app-site.example/api/app_version.php")
         var conn: HttpURLConnection? = null
         return try {
             conn = (url.openConnection() as HttpURLConnection).apply {
